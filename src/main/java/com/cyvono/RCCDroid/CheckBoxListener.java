@@ -1,0 +1,22 @@
+package com.cyvono.RCCDroid;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * flagW decides whether each saved image is opened in a viewer afterwards.
+ */
+class CheckBoxListener implements View.OnClickListener {
+		final MainActivity activity;
+		CheckBoxListener(MainActivity mainActivity) {
+			this.activity = mainActivity;
+		}
+		@Override
+		public void onClick(View v) {
+			if (((CheckBox) v).isChecked()) {
+				activity.flagW = true;
+			} else {
+				activity.flagW = false;
+			}
+		}
+	}

@@ -1,0 +1,16 @@
+package com.cyvono.RCCDroid;
+
+/**
+ * Shows the inactive-camera exit dialog on the UI thread after polling has stopped.
+ */
+class PollCameraInactiveRunnable implements Runnable {
+		final PollThread pollThread;
+		PollCameraInactiveRunnable(PollThread pThread) {
+			this.pollThread = pThread;
+		}
+		@Override
+		public void run() {
+			pollThread.activity.statusMessage = "Camera is inactve ";
+			pollThread.activity.showExitDialog();
+		}
+	}

@@ -1,0 +1,56 @@
+package com.cyvono.RCCDroid;
+
+import android.os.Process;
+
+import java.util.Arrays;
+
+/**
+ * Refreshes the camera status every 300 ms and stops, with a report, once a refresh fails.
+ */
+class PollThread implements Runnable {
+		final MainActivity activity;
+
+		PollThread(MainActivity mainActivity) {
+			this.activity = mainActivity;
+		}
+
+		@Override
+		public void run() {
+			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+			activity.logMsg(activity.logTag, "pollThread Start");
+			while (!activity.finished) {
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				synchronized (this) {
+					if (activity.refreshCameraStatus()) {
+						if (!activity.keepRunning) {
+							// A set keepRunning skips one comparison. The clones fix the posted
+							// bytes while this thread keeps overwriting the buffers.
+							if (!Arrays.equals(activity.responseBuffer, activity.spareBuffer)) {
+								activity.infoView.post(new EmptyRunnable(this));
+								if (activity.debugEnabled) {
+									final byte[] finalResponseBufferClone = activity.responseBuffer.clone();
+									final byte[] finalSpareBufferClone = activity.spareBuffer.clone();
+									activity.infoView.post(new DifferenceLogRunnable(this, finalResponseBufferClone,
+											finalSpareBufferClone));
+								}
+							}
+						}
+						activity.keepRunning = false;
+						// Copied so that the next pass compares against a snapshot, not the buffer
+						// being refilled.
+						activity.spareBuffer = activity.responseBuffer.clone();
+					} else {
+						activity.logMsg(activity.logTag, "pollThread Schluss ");
+						// Setting finished also ends the interrupt thread loop.
+						activity.finished = true;
+						activity.infoView.post(new PollCameraInactiveRunnable(this));
+					}
+				}
+			}
+			activity.logMsg(activity.logTag, "pollThread Kill " + true + " ");
+		}
+	}

@@ -1,0 +1,46 @@
+package com.cyvono.RCCDroid;
+
+import android.graphics.PorterDuff;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * In bulb or continuous-unsupported mode, a press holds the shutter and a lift releases it.
+ * Otherwise a press fires a single shot.
+ */
+class ShutterTouchListener implements View.OnTouchListener {
+	final MainActivity activity;
+	boolean touched;
+
+	ShutterTouchListener(MainActivity mainActivity) {
+		this.activity = mainActivity;
+	}
+
+	@Override
+	public synchronized boolean onTouch(View v, MotionEvent event) {
+		activity.logMsg(activity.logTag, "onTouch: " + event.getAction() + " " + activity.bulbMode + " " + activity.continuousUnsupported);
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			// flagE blocks new presses until a reset runnable clears it 500 ms later.
+			if (activity.flagE) return false;
+			activity.flagE = true;
+			activity.shotButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+			if (activity.bulbMode || activity.continuousUnsupported) {
+				activity.shotDown();
+				touched = true;
+			} else {
+				long unlock = (long) activity.exposureMillis + 200;
+				activity.shootCamera();
+				activity.infoView.postDelayed(new ShutterResetDownRunnable(this), 500);
+				touched = false;
+			}
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (activity.bulbMode || activity.continuousUnsupported) {
+				activity.shotUp();
+				activity.infoView.postDelayed(new ShutterResetUpRunnable(this), 500);
+				touched = false;
+			}
+		}
+		// Returning true after a held press keeps the following ACTION_UP coming to this listener.
+		return touched;
+	}
+}
