@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +41,18 @@ public class RCCDroidStart {
 		run(app, camera, 5000);
 		System.out.println("Screen log:\n" + app.get().infoView.getText());
 		System.out.println("Title: " + app.get().getTitle());
+		for (CharSequence message : dialogMessages())
+			System.out.println("Dialog: " + message);
+		app.pause().stop().destroy();
+	}
+
+	/** The messages of the alert dialogs shown so far, oldest first. */
+	static List<CharSequence> dialogMessages() {
+		List<CharSequence> messages = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof AlertDialog)
-				System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getMessage());
-		app.pause().stop().destroy();
+				messages.add(shadowOf((AlertDialog) dialog).getMessage());
+		return messages;
 	}
 
 	/**

@@ -68,6 +68,7 @@ public class SonyAlphaStandIn extends ShadowUsbDeviceConnection {
 	 * Resets the camera to a fresh one (F5.6, 1/250 s, single shot, JPEG) and plugs it in.
 	 */
 	static UsbDevice attach(Context context) {
+		connected = null;
 		modelName = "ILCE-7M3";
 		properties.clear();
 		setProperty(0x5007, 4, 560);
@@ -81,7 +82,6 @@ public class SonyAlphaStandIn extends ShadowUsbDeviceConnection {
 		answering = true;
 		refusedCode = 0;
 		announcePictures = true;
-		connected = null;
 		UsbInterface ptp = new UsbInterface(0, 0, "PTP", UsbConstants.USB_CLASS_STILL_IMAGE, 1, 1);
 		ptp.setEndpoints(new UsbEndpoint[] {
 				new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
