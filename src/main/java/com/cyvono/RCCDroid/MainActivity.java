@@ -3,6 +3,7 @@ package com.cyvono.RCCDroid;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -176,13 +177,20 @@ public class MainActivity extends Activity {
 	}
 
 	void showExitDialog() {
-		new AlertDialog.Builder(this).setMessage(statusMessage)
-				.setPositiveButton("Exit", new FinishClickListener(this)).show();
+		showDialog("Exit", new FinishClickListener(this));
 	}
 
 	void showWarningDialog() {
-		new AlertDialog.Builder(this).setMessage(statusMessage)
-				.setPositiveButton("OK", new NoOpClickListener(this)).show();
+		showDialog("OK", new NoOpClickListener(this));
+	}
+
+	/**
+	 * The camera threads may still report after the activity has ended, when no window can be
+	 * added any more.
+	 */
+	private void showDialog(String button, DialogInterface.OnClickListener listener) {
+		if (!isFinishing())
+			new AlertDialog.Builder(this).setMessage(statusMessage).setPositiveButton(button, listener).show();
 	}
 
 	boolean isWritableDirectory(File path) {
