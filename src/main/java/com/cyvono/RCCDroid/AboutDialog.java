@@ -41,6 +41,11 @@ public class AboutDialog extends Dialog {
 				stringBuilder.append(line);
 			results = stringBuilder.toString();
 		} catch (IOException e) {
+		} finally {
+			try {
+				buffIsReader.close();
+			} catch (IOException e) {
+			}
 		}
 		return results;
 	}

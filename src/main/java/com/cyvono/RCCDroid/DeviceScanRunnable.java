@@ -61,6 +61,7 @@ class DeviceScanRunnable implements Runnable {
 						if (!activity.initUsb()) {
 							activity.statusMessage = "INIT USB not sucessful ! Please check connection mode of camera";
 							activity.showExitDialog();
+							return;
 						} else {
 							if (!activity.initCameraForModel()) {
 								activity.statusMessage = "INIT CAMERA not succesful ! Please check connection mode of camera";
@@ -80,12 +81,10 @@ class DeviceScanRunnable implements Runnable {
 					}
 				} else {
 					activity.infoView.append(".");
-					// A repost is queued for every non-matching device in the list.
-					handler.postDelayed(this, 3000);
 				}
 			}
-		} else {
-			handler.postDelayed(this, 3000);
 		}
+		// Until the camera is connected, one repost for each run.
+		handler.postDelayed(this, 3000);
 	}
 }

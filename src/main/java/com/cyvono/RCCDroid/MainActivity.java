@@ -126,8 +126,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * The scan stops re-posting itself once it has asked for the permission or found no device, so
-	 * it starts again here, for instance when the permission dialog closes.
+	 * The scan re-posts itself every 3 s until the camera is connected. It starts here, and runs
+	 * again at once when the activity comes back, for instance when the permission dialog closes.
 	 */
 	@Override
 	protected void onResume() {

@@ -20,7 +20,7 @@ class ShutterTouchListener implements View.OnTouchListener {
 	public synchronized boolean onTouch(View v, MotionEvent event) {
 		activity.logMsg(activity.logTag, "onTouch: " + event.getAction() + " " + activity.bulbMode + " " + activity.continuousUnsupported);
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			// flagE blocks new presses until a reset runnable clears it 500 ms later.
+			// flagE blocks new presses until a reset runnable clears it, 500 ms later or once the exposure is over.
 			if (activity.flagE) return false;
 			activity.flagE = true;
 			activity.shotButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
@@ -30,10 +30,10 @@ class ShutterTouchListener implements View.OnTouchListener {
 			} else {
 				long unlock = (long) activity.exposureMillis + 200;
 				activity.shootCamera();
-				activity.infoView.postDelayed(new ShutterResetDownRunnable(this), 500);
+				activity.infoView.postDelayed(new ShutterResetDownRunnable(this), Math.max(500, unlock));
 				touched = false;
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (activity.bulbMode || activity.continuousUnsupported) {
 				activity.shotUp();
 				activity.infoView.postDelayed(new ShutterResetUpRunnable(this), 500);

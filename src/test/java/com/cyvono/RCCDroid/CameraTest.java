@@ -1,8 +1,11 @@
 package com.cyvono.RCCDroid;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -114,6 +117,27 @@ public class CameraTest {
 	}
 
 	@Test
+	public void scanGoesOnUntilTheCameraIsPluggedIn() throws Exception {
+		ShadowUsbManager usb = shadowOf((UsbManager) app.get().getSystemService(Context.USB_SERVICE));
+		usb.removeUsbDevice(camera);
+		UsbDevice[] others = new UsbDevice[2];
+		for (int i = 0; i < others.length; i++)
+			usb.addOrUpdateUsbDevice(others[i] = new UsbDevice.Builder("/dev/bus/usb/001/00" + (3 + i), 1234, 1, 0, 0, 0,
+					null, null, "1.00", new UsbConfiguration[0], null, false, false, false, false, false)
+					.build(new IUsbSerialReader.Default()), false);
+		app.setup();
+		run(6500);
+		// Scans at 0, 3 and 6 s, one dot for each other device.
+		assertEquals("......", log());
+		for (UsbDevice other : others)
+			usb.removeUsbDevice(other);
+		run(3000);
+		camera = SonyAlphaStandIn.attach(app.get());
+		run(3500);
+		assertTrue(log().endsWith("Sony Alpha ILCE-7M3 connected (2681)\n"));
+	}
+
+	@Test
 	@Config(shadows = CountingUsbManager.class)
 	public void withoutPermissionTheAppAsksOnce() throws Exception {
 		CountingUsbManager.requests = 0;
@@ -209,6 +233,13 @@ public class CameraTest {
 		assertEquals(Arrays.asList("D2C1=2", "D2C2=2"), SonyAlphaStandIn.presses);
 		touch(MotionEvent.ACTION_UP);
 		assertEquals(Arrays.asList("D2C1=2", "D2C2=2", "D2C2=1", "D2C1=1"), SonyAlphaStandIn.presses);
+		// A cancelled hold, as when a parent view takes the gesture, releases the shutter too.
+		run(500);
+		SonyAlphaStandIn.presses.clear();
+		touch(MotionEvent.ACTION_DOWN);
+		touch(MotionEvent.ACTION_CANCEL);
+		assertEquals(Arrays.asList("D2C1=2", "D2C2=2", "D2C2=1", "D2C1=1"), SonyAlphaStandIn.presses);
+		run(500);
 		SonyAlphaStandIn.presses.clear();
 		app.get().bulbToggle.performClick();
 		assertEquals(Arrays.asList("D2C1=2", "D2C2=2"), SonyAlphaStandIn.presses);
