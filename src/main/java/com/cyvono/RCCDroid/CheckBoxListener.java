@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 /**
- * flagW decides whether each saved image is opened in a viewer afterwards.
+ * openSavedImage decides whether each saved image is opened in a viewer afterwards.
  */
 class CheckBoxListener implements View.OnClickListener {
 		final MainActivity activity;
@@ -14,9 +14,9 @@ class CheckBoxListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (((CheckBox) v).isChecked()) {
-				activity.flagW = true;
+				activity.openSavedImage = true;
 			} else {
-				activity.flagW = false;
+				activity.openSavedImage = false;
 			}
 		}
 	}

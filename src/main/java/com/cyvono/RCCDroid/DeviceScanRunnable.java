@@ -72,7 +72,7 @@ class DeviceScanRunnable implements Runnable {
 										" connected (" + activity.cameraModel + ")\n");
 								activity.shotButton.setEnabled(true);
 								activity.afLockToggle.setEnabled(true);
-								activity.flagQ = true;        // everything is prepared ...
+								activity.cameraPrepared = true;        // everything is prepared ...
 								activity.updateUi();
 								thread.start();
 								return;

@@ -57,9 +57,9 @@ public class MainActivity extends Activity {
 	boolean ready = true;
 	/** Cleared after the first permission request, so the scan asks only once. */
 	boolean active = true;
-	boolean flagQ;
-	boolean flagE;
-	boolean flagW;
+	boolean cameraPrepared;
+	boolean shutterBusy;
+	boolean openSavedImage;
 	volatile boolean finished;
 	boolean keepRunning;
 	boolean debugEnabled;
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!flagQ) {
+		if (!cameraPrepared) {
 			handler.removeCallbacks(deviceScan);
 			handler.post(deviceScan);
 		}

@@ -1,7 +1,7 @@
 package com.cyvono.RCCDroid;
 
 	/**
-	 * Re-enables the shutter after a single shot by clearing flagE and the red tint.
+	 * Re-enables the shutter after a single shot by clearing shutterBusy and the red tint.
 	 */
 	class ShutterResetDownRunnable implements Runnable {
 		final ShutterTouchListener touchListener;
@@ -10,7 +10,7 @@ package com.cyvono.RCCDroid;
 		}
 		@Override
 		public void run() {
-			touchListener.activity.flagE = false;
+			touchListener.activity.shutterBusy = false;
 			touchListener.activity.shotButton.getBackground().clearColorFilter();
 		}
 	}

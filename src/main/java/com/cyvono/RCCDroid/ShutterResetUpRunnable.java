@@ -10,7 +10,7 @@ class ShutterResetUpRunnable implements Runnable {
 		}
 		@Override
 		public void run() {
-			touchListener.activity.flagE = false;
+			touchListener.activity.shutterBusy = false;
 			touchListener.activity.shotButton.getBackground().clearColorFilter();
 		}
 	}

@@ -20,9 +20,9 @@ class ShutterTouchListener implements View.OnTouchListener {
 	public synchronized boolean onTouch(View v, MotionEvent event) {
 		activity.logMsg(activity.logTag, "onTouch: " + event.getAction() + " " + activity.bulbMode + " " + activity.continuousUnsupported);
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			// flagE blocks new presses until a reset runnable clears it, 500 ms later or once the exposure is over.
-			if (activity.flagE) return false;
-			activity.flagE = true;
+			// shutterBusy blocks new presses until a reset runnable clears it, 500 ms later or once the exposure is over.
+			if (activity.shutterBusy) return false;
+			activity.shutterBusy = true;
 			activity.shotButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
 			if (activity.bulbMode || activity.continuousUnsupported) {
 				activity.shotDown();
