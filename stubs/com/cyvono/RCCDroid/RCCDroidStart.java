@@ -62,7 +62,7 @@ public class RCCDroidStart {
 	static void run(ActivityController<MainActivity> app, UsbDevice camera, long millis) throws InterruptedException {
 		UsbManager usbManager = app.get().usbManager;
 		for (long time = 0; time < millis; time += 50) {
-			if (camera != null && !app.get().active && !usbManager.hasPermission(camera)) {
+			if (camera != null && !app.get().mayRequestPermission && !usbManager.hasPermission(camera)) {
 				usbManager.grantPermission(camera);
 				app.pause();
 				app.get().sendBroadcast(new Intent("com.example.RCCDroid").setPackage(app.get().getPackageName())

@@ -33,11 +33,11 @@ class DeviceScanRunnable implements Runnable {
 			activity.directoryEdit.setError(null);
 		} else {
 			activity.directoryEdit.setError("error");
-			// ready is cleared so the warning is not repeated on every 3 s retry.
-			if (activity.ready) {
+			// warnOnInvalidFolder is cleared so the warning is not repeated on every 3 s retry.
+			if (activity.warnOnInvalidFolder) {
 				activity.statusMessage = "Please change folder to valid destination ";
 				activity.showWarningDialog();
-				activity.ready = false;
+				activity.warnOnInvalidFolder = false;
 			}
 		}
 		// Checked again so that no device is opened while the save folder is unusable.
@@ -49,10 +49,10 @@ class DeviceScanRunnable implements Runnable {
 				if (activity.usbDevice.getVendorId() == 1356) {
 					activity.infoView.append("waiting for permission for Sony Alpha " + "\n");
 					if (!activity.usbManager.hasPermission(activity.usbDevice)) { // No permission for the device yet
-						// active is cleared after one request, so later scans do not ask again.
-						if (activity.active) {    // Only request it once
+						// mayRequestPermission is cleared after one request, so later scans do not ask again.
+						if (activity.mayRequestPermission) {    // Only request it once
 							activity.usbManager.requestPermission(activity.usbDevice, activity.usbPermissionIntent);
-							activity.active = false;
+							activity.mayRequestPermission = false;
 						}
 					} else {
 						// Drops any pending repost of this runnable before the device is

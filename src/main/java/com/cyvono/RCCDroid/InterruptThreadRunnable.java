@@ -25,7 +25,7 @@ package com.cyvono.RCCDroid;
 					activity.usbConnection.requestWait();
 					activity.statusText = MainActivity.bytesToHex(activity.interruptBuffer.array(), 16);
 					// Interrupt length 16 vs. Status-Response length /16
-					activity.logMsg(activity.logTag, "intrThread " + activity.statusText + "  " + activity.apertureRaw + " " + activity.apertureSubRaw + " " + activity.statusByte + " "  + activity.receivedLength);
+					activity.logMsg(activity.logTag, "intrThread " + activity.statusText + "  " + activity.apertureRaw + " " + activity.picturesWaiting + " " + activity.statusByte + " "  + activity.receivedLength);
 					connected = activity.refreshCameraStatus();
 					if (!connected) {
 						activity.infoView.post(new IntrCameraInactiveRunnable(this));
@@ -52,7 +52,7 @@ package com.cyvono.RCCDroid;
 						}
 					}
 					else {
-						if (activity.apertureSubRaw != 0){
+						if (activity.picturesWaiting != 0){
 							// no main photo ready, but a sub-photo like af-beep
 							activity.countdownTimer.cancel();
 							activity.countdownTimer.start();

@@ -54,27 +54,27 @@ public class MainActivity extends Activity {
 	String statusMessage;
 	File saveDirectory;
 	/** Cleared after the first invalid-folder warning, so the scan shows it only once. */
-	boolean ready = true;
+	boolean warnOnInvalidFolder = true;
 	/** Cleared after the first permission request, so the scan asks only once. */
-	boolean active = true;
+	boolean mayRequestPermission = true;
 	boolean cameraPrepared;
 	boolean shutterBusy;
 	boolean openSavedImage;
 	volatile boolean finished;
-	boolean keepRunning;
+	boolean skipComparison;
 	boolean debugEnabled;
 	boolean bulbMode;
 	boolean continuousUnsupported;
 	boolean rawJpeg;
 	double exposureMillis;
 	int apertureRaw;
-	int apertureSubRaw;
+	int picturesWaiting;
 	int statusByte;
 	int cameraModel;
 	String cameraModelName;
 	String statusText;
 	byte[] responseBuffer = new byte[16384];
-	byte[] spareBuffer = new byte[16384];
+	byte[] previousBuffer = new byte[16384];
 	int receivedLength;
 	Object deviceLock;
 	StoreCountdownTimer countdownTimer;
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 		cameraModelName = ptpString(info);
 		if (!refreshCameraStatus()) return false;
 		// The first poll has no earlier snapshot to compare with.
-		keepRunning = true;
+		skipComparison = true;
 		new Thread(new InterruptThreadRunnable(this)).start();
 		return true;
 	}
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
 					readValue(properties, type);
 				if (code == 0x5007) apertureRaw = (int) value;
 				else if (code == 0xD215) {
-					apertureSubRaw = (int) value;
+					picturesWaiting = (int) value;
 					statusByte = (int) value >> 8;
 				} else if (code == 0xD20D) {
 					bulbMode = value == 0;

@@ -26,23 +26,23 @@ class PollThread implements Runnable {
 				}
 				synchronized (this) {
 					if (activity.refreshCameraStatus()) {
-						if (!activity.keepRunning) {
-							// A set keepRunning skips one comparison. The clones fix the posted
+						if (!activity.skipComparison) {
+							// A set skipComparison skips one comparison. The clones fix the posted
 							// bytes while this thread keeps overwriting the buffers.
-							if (!Arrays.equals(activity.responseBuffer, activity.spareBuffer)) {
+							if (!Arrays.equals(activity.responseBuffer, activity.previousBuffer)) {
 								activity.infoView.post(new EmptyRunnable(this));
 								if (activity.debugEnabled) {
 									final byte[] finalResponseBufferClone = activity.responseBuffer.clone();
-									final byte[] finalSpareBufferClone = activity.spareBuffer.clone();
+									final byte[] finalSpareBufferClone = activity.previousBuffer.clone();
 									activity.infoView.post(new DifferenceLogRunnable(this, finalResponseBufferClone,
 											finalSpareBufferClone));
 								}
 							}
 						}
-						activity.keepRunning = false;
+						activity.skipComparison = false;
 						// Copied so that the next pass compares against a snapshot, not the buffer
 						// being refilled.
-						activity.spareBuffer = activity.responseBuffer.clone();
+						activity.previousBuffer = activity.responseBuffer.clone();
 					} else {
 						activity.logMsg(activity.logTag, "pollThread Schluss ");
 						// Setting finished also ends the interrupt thread loop.

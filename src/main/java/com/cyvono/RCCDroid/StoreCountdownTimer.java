@@ -13,9 +13,9 @@ class StoreCountdownTimer extends CountDownTimer {
 		}
 		@Override
 		public void onFinish() {
-			// Saves only if apertureSubRaw is still non-zero when the countdown expires.
-			if (activity.apertureSubRaw != 0){
-				activity.logMsg(activity.logTag, "Timer Store: " + activity.apertureRaw + " " + activity.apertureSubRaw + " " + activity.statusByte + " "  + activity.receivedLength);
+			// Saves only if picturesWaiting is still non-zero when the countdown expires.
+			if (activity.picturesWaiting != 0){
+				activity.logMsg(activity.logTag, "Timer Store: " + activity.apertureRaw + " " + activity.picturesWaiting + " " + activity.statusByte + " "  + activity.receivedLength);
 				new Thread(new SaveImageRunnable(activity)).start();
 			}
 		}
