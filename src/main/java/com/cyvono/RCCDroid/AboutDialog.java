@@ -31,19 +31,19 @@ public class AboutDialog extends Dialog {
 	 */
 	public static String readRawResource(int resourceID) {
 		InputStream inputStream = context.getResources().openRawResource(resourceID);
-		InputStreamReader fileReader = new InputStreamReader(inputStream);
-		BufferedReader buffIsReader = new BufferedReader(fileReader);
+		InputStreamReader streamReader = new InputStreamReader(inputStream);
+		BufferedReader bufferedReader = new BufferedReader(streamReader);
 		StringBuilder stringBuilder = new StringBuilder();
 		String line = null;
 		String results = null;
 		try {
-			while ((line = buffIsReader.readLine()) != null)
+			while ((line = bufferedReader.readLine()) != null)
 				stringBuilder.append(line);
 			results = stringBuilder.toString();
 		} catch (IOException e) {
 		} finally {
 			try {
-				buffIsReader.close();
+				bufferedReader.close();
 			} catch (IOException e) {
 			}
 		}
@@ -53,11 +53,11 @@ public class AboutDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.about);
-		TextView tl = (TextView) findViewById(R.id.legal_text);
-		tl.setText(readRawResource(R.raw.legal));
-		tl = (TextView) findViewById(R.id.info_text);
-		tl.setText(Html.fromHtml(readRawResource(R.raw.info)));
-		tl.setLinkTextColor(Color.BLUE);
-		Linkify.addLinks(tl, Linkify.ALL);
+		TextView textView = (TextView) findViewById(R.id.legal_text);
+		textView.setText(readRawResource(R.raw.legal));
+		textView = (TextView) findViewById(R.id.info_text);
+		textView.setText(Html.fromHtml(readRawResource(R.raw.info)));
+		textView.setLinkTextColor(Color.BLUE);
+		Linkify.addLinks(textView, Linkify.ALL);
 	}
 }

@@ -9,11 +9,11 @@ class DifferenceLogRunnable implements Runnable {
 		private final byte[] snapshot;
 		private final byte[] previousSnapshot;
 
-		DifferenceLogRunnable(PollThread pThread, byte[] finalResponseBufferClone,
-							  byte[] finalSpareBufferClone) {
-			pollThread = pThread;
-			this.snapshot = finalResponseBufferClone;
-			this.previousSnapshot = finalSpareBufferClone;
+		DifferenceLogRunnable(PollThread pollThread, byte[] snapshot,
+							  byte[] previousSnapshot) {
+			this.pollThread = pollThread;
+			this.snapshot = snapshot;
+			this.previousSnapshot = previousSnapshot;
 		}
 
 		public void run() {

@@ -5,8 +5,8 @@ package com.cyvono.RCCDroid;
  */
 class EmptyRunnable implements Runnable {
 				final PollThread pollThread;
-				EmptyRunnable(PollThread pThread) {
-					this.pollThread = pThread;
+				EmptyRunnable(PollThread pollThread) {
+					this.pollThread = pollThread;
 				}
 				@Override
 				public void run() {

@@ -5,8 +5,8 @@ package com.cyvono.RCCDroid;
  */
 class PollCameraInactiveRunnable implements Runnable {
 		final PollThread pollThread;
-		PollCameraInactiveRunnable(PollThread pThread) {
-			this.pollThread = pThread;
+		PollCameraInactiveRunnable(PollThread pollThread) {
+			this.pollThread = pollThread;
 		}
 		@Override
 		public void run() {

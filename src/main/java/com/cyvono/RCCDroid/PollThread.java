@@ -32,10 +32,8 @@ class PollThread implements Runnable {
 							if (!Arrays.equals(activity.responseBuffer, activity.previousBuffer)) {
 								activity.infoView.post(new EmptyRunnable(this));
 								if (activity.debugEnabled) {
-									final byte[] finalResponseBufferClone = activity.responseBuffer.clone();
-									final byte[] finalSpareBufferClone = activity.previousBuffer.clone();
-									activity.infoView.post(new DifferenceLogRunnable(this, finalResponseBufferClone,
-											finalSpareBufferClone));
+									activity.infoView.post(new DifferenceLogRunnable(this, activity.responseBuffer.clone(),
+											activity.previousBuffer.clone()));
 								}
 							}
 						}
