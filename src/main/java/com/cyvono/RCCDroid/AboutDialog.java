@@ -53,9 +53,9 @@ public class AboutDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.about);
-		TextView textView = (TextView) findViewById(R.id.legal_text);
+		TextView textView = findViewById(R.id.legal_text);
 		textView.setText(readRawResource(R.raw.legal));
-		textView = (TextView) findViewById(R.id.info_text);
+		textView = findViewById(R.id.info_text);
 		textView.setText(Html.fromHtml(readRawResource(R.raw.info)));
 		textView.setLinkTextColor(Color.BLUE);
 		Linkify.addLinks(textView, Linkify.ALL);

@@ -97,12 +97,12 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		infoView = (TextView) findViewById(R.id.infoView);
-		shotButton = (Button) findViewById(R.id.shotButton);
-		storeButton = (Button) findViewById(R.id.storeButton);
-		afLockToggle = (ToggleButton) findViewById(R.id.afLockToggle);
-		bulbToggle = (ToggleButton) findViewById(R.id.bulbToggle);
-		directoryEdit = (EditText) findViewById(R.id.directoryEdit);
+		infoView = findViewById(R.id.infoView);
+		shotButton = findViewById(R.id.shotButton);
+		storeButton = findViewById(R.id.storeButton);
+		afLockToggle = findViewById(R.id.afLockToggle);
+		bulbToggle = findViewById(R.id.bulbToggle);
+		directoryEdit = findViewById(R.id.directoryEdit);
 		shotButton.setOnTouchListener(new ShutterTouchListener(this));
 		afLockToggle.setOnClickListener(new ModeToggleListener(this));
 		bulbToggle.setOnClickListener(new ModeCheckListener(this));

@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragment {
 		// Falls back to the public Pictures directory when no folder has been saved yet.
 		String prefPath = preferences.getString("prefUserFolder", SetPreferenceActivity.picturesDir.toString());
 
-		folderPreference = (Preference) findPreference("prefUserFolder");
+		folderPreference = findPreference("prefUserFolder");
 		folderPreference.setSummary(prefPath);
 		SetPreferenceActivity.selectedFolder = new File(prefPath);
 		if (this.isWritableDirectory(SetPreferenceActivity.selectedFolder)) {

@@ -20,7 +20,7 @@ class UsbPermissionReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.example.RCCDroid".equals(action)) {
 			synchronized (this) {
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				// A grant needs no action here. Only a denial ends the session, through the exit
 				// dialog.
 				if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
