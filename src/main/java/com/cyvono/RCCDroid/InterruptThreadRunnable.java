@@ -60,6 +60,6 @@ package com.cyvono.RCCDroid;
 					}
 				} // end queue control in
 			}                 //end not finished
-			activity.logMsg(activity.logTag, "intrThread Kill " + true + " ");
+			activity.logMsg(activity.logTag, "intrThread Kill true ");
 		}
 	}

@@ -27,6 +27,5 @@ class MediaScanThread extends Thread {
     Uri imguri = Uri.fromFile(file);
     Intent imgIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imguri);
     activity.sendBroadcast(imgIntent);
-    return;
   }
 }

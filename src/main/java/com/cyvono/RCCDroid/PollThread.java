@@ -49,6 +49,6 @@ class PollThread implements Runnable {
 					}
 				}
 			}
-			activity.logMsg(activity.logTag, "pollThread Kill " + true + " ");
+			activity.logMsg(activity.logTag, "pollThread Kill true ");
 		}
 	}

@@ -34,6 +34,5 @@ final class SaveImageRunnable implements Runnable {
 			activity.infoView.post(new SaveNotifyRunnable(this));
 		}
 		activity.logMsg(activity.logTag, "saveImage Ende" + activity.deviceLock.toString());
-		return;
 	}
 }

@@ -86,8 +86,7 @@ public class SettingsFragment extends PreferenceFragment {
 				Collections.addAll(dirNames, entries);
 				dirNames.add("..");
 				Collections.sort(dirNames);
-				String[] stringArray = new String[dirNames.size()];
-				entries = dirNames.toArray(stringArray);
+				entries = dirNames.toArray(new String[dirNames.size()]);
 			}
 		} else {
 			entries = new String[0];
