@@ -1,5 +1,6 @@
 package com.cyvono.RCCDroid;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 
@@ -16,7 +17,7 @@ class ModeCheckListener implements View.OnClickListener {
 		public void onClick(View v) {
 			if (activity.bulbToggle.isChecked()) {
 				activity.shotButton.setEnabled(false);
-				activity.bulbToggle.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+				activity.bulbToggle.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 				activity.shotDown();
 			} else {
 				activity.shotButton.setEnabled(true);

@@ -1,5 +1,6 @@
 package com.cyvono.RCCDroid;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 
 /**
@@ -14,6 +15,6 @@ class ShutterFlashRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.storeButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+		activity.storeButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyvono.RCCDroid;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,7 @@ class ShutterTouchListener implements View.OnTouchListener {
 			// shutterBusy blocks new presses until a reset runnable clears it, 500 ms later or once the exposure is over.
 			if (activity.shutterBusy) return false;
 			activity.shutterBusy = true;
-			activity.shotButton.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+			activity.shotButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 			if (activity.bulbMode || activity.continuousUnsupported) {
 				activity.shotDown();
 				touched = true;
