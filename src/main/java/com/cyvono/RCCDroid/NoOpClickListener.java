@@ -9,8 +9,8 @@ class NoOpClickListener implements DialogInterface.OnClickListener {
 		final MainActivity activity;
 		NoOpClickListener(MainActivity mainActivity) {
 			this.activity = mainActivity;
-		};
+		}
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-		};
+		}
 	}

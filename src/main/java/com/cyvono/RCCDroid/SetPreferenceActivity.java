@@ -40,7 +40,7 @@ public class SetPreferenceActivity extends Activity {
 	
 	@SuppressWarnings("deprecation")
 	@Override protected void onCreate(Bundle savedInstanceState) {
-		// Anzeige einer Activity f√ºr die Preferences
+		// Anzeige einer Activity für die Preferences
 		super.onCreate(savedInstanceState);
 
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
