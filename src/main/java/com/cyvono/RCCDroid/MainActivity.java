@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 	boolean skipComparison;
 	boolean debugEnabled;
 	boolean bulbMode;
-	boolean continuousUnsupported;
+	boolean continuousDrive;
 	boolean rawJpeg;
 	double exposureMillis;
 	int apertureRaw;
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 				} else if (code == 0xD20D) {
 					bulbMode = value == 0;
 					exposureMillis = bulbMode ? 0 : 1000.0 * (value >>> 16) / (value & 0xFFFF);
-				} else if (code == 0x5013) continuousUnsupported = value != 1;
+				} else if (code == 0x5013) continuousDrive = value != 1;
 				else if (code == 0x5004) rawJpeg = value == 0x13;
 			}
 			return true;

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * In bulb or continuous-unsupported mode, a press holds the shutter and a lift releases it.
+ * In bulb or continuous drive mode, a press holds the shutter and a lift releases it.
  * Otherwise a press fires a single shot.
  */
 class ShutterTouchListener implements View.OnTouchListener {
@@ -19,13 +19,13 @@ class ShutterTouchListener implements View.OnTouchListener {
 
 	@Override
 	public synchronized boolean onTouch(View v, MotionEvent event) {
-		activity.logMsg(activity.logTag, "onTouch: " + event.getAction() + " " + activity.bulbMode + " " + activity.continuousUnsupported);
+		activity.logMsg(activity.logTag, "onTouch: " + event.getAction() + " " + activity.bulbMode + " " + activity.continuousDrive);
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// shutterBusy blocks new presses until a reset runnable clears it, 500 ms later or once the exposure is over.
 			if (activity.shutterBusy) return false;
 			activity.shutterBusy = true;
 			activity.shotButton.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
-			if (activity.bulbMode || activity.continuousUnsupported) {
+			if (activity.bulbMode || activity.continuousDrive) {
 				activity.shotDown();
 				touched = true;
 			} else {
@@ -35,7 +35,7 @@ class ShutterTouchListener implements View.OnTouchListener {
 				touched = false;
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			if (activity.bulbMode || activity.continuousUnsupported) {
+			if (activity.bulbMode || activity.continuousDrive) {
 				activity.shotUp();
 				activity.infoView.postDelayed(new ShutterResetUpRunnable(this), 500);
 				touched = false;
